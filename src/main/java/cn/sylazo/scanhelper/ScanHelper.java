@@ -55,7 +55,11 @@ public class ScanHelper extends WXModule {
     @JSMethod(uiThread = false)
     public RECEIVE_MODE getBarcodeReceiveModel() {
         if (mScanManager != null) {
-            return RECEIVE_MODE.valueOf(String.valueOf(mScanManager.getBarcodeReceiveModel(mContext)));
+            for (RECEIVE_MODE mode : RECEIVE_MODE.values()) {
+                if (mode.value() == mScanManager.getBarcodeReceiveModel(mContext)) {
+                    return mode;
+                }
+            }
         }
 
         return null;
@@ -64,7 +68,11 @@ public class ScanHelper extends WXModule {
     @JSMethod(uiThread = false)
     public SCAN_MODE getScanOperatingMode() {
         if (mScanManager != null) {
-            return SCAN_MODE.valueOf(String.valueOf(mScanManager.getScanOperatingMode(mContext)));
+            for (SCAN_MODE mode : SCAN_MODE.values()) {
+                if (mode.value() == mScanManager.getScanOperatingMode(mContext)) {
+                    return mode;
+                }
+            }
         }
 
         return null;
