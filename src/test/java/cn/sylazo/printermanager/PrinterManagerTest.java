@@ -41,6 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -65,10 +66,11 @@ public class PrinterManagerTest {
     final ServerSocket server;
     final Map<String, String> answers = new ConcurrentHashMap<>();
     final StringBuffer received = new StringBuffer();
+    final Thread thread;
 
     Printer() throws IOException {
       server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-      Thread thread = new Thread(() -> {
+      thread = new Thread(() -> {
         try (Socket client = server.accept()) {
           BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), GBK));
           for (String line; (line = in.readLine()) != null; ) {
@@ -94,6 +96,12 @@ public class PrinterManagerTest {
       for (int i = 0; i < 1000 && !received.toString().contains(text); i++) {
         Thread.sleep(10);
       }
+      return received.toString();
+    }
+
+    /** All that arrived, once the port is closed. */
+    String all() throws InterruptedException {
+      thread.join(10000);
       return received.toString();
     }
   }
@@ -229,7 +237,7 @@ public class PrinterManagerTest {
         + "BARCODE PDF-417 10 260 XD 2 YD 6 C 3 S 1\nPDF data\nENDPDF\n"
         + "BOX 0 0 570 390 2\nLINE 0 200 570 200 1\nINVERSE-LINE 0 210 570 210 20\nCOUNT 1\n"
         + "PREFEED 10\nPOSTFEED 20\nBEEP 2\nWAIT 1\nFORM\nPRINT\nPOPRINT\nABORT\n",
-        printer.waitFor("ABORT"));
+        printer.waitFor("ABORT\n"));
   }
 
   @Test
@@ -317,7 +325,7 @@ public class PrinterManagerTest {
     assertTrue(manager.printBackground(5, 1, 0, 100, "bg") > 0);
     assertTrue(manager.setKhemrEnd() > 0);
     assertEquals("PAPER-TYPE 1\nPAPER-TYPE-TWO 2\nPAPER-FOUR-INCH 1\nSELF-TEST\nREVERSE-FEED 30\n"
-        + "BACKGROUND 5 1 0 100 bg\nKHMER-END\n", printer.waitFor("KHMER-END"));
+        + "BACKGROUND 5 1 0 100 bg\nKHMER-END\n", printer.waitFor("KHMER-END\n"));
   }
 
   private BluetoothDevice device(String mac, String name, int deviceClass) {
@@ -376,7 +384,7 @@ public class PrinterManagerTest {
   }
 
   private static int count(String text, String part) {
-    return text.split(part, -1).length - 1;
+    return text.split(Pattern.quote(part), -1).length - 1;
   }
 
   @Test
@@ -403,7 +411,8 @@ public class PrinterManagerTest {
     manager.splitAndPrintImage(JSONObject.parseObject("{\"size\":\"small\"}"), 400, callback);
     assertEquals(1, callback.await().payloads.size());
     assertEquals("打印成功", callback.payloads.get(0).getString("message"));
-    String sent = printer.waitFor("PRINT\n! 0 300 300 768 1\nEXPANDED-GRAPHICS 48 768");
+    manager.portClose();
+    String sent = printer.all();
     assertEquals(3, count(sent, "\nPRINT\n"));
     assertTrue(sent, sent.startsWith("! 0 300 300 1536 1\nEXPANDED-GRAPHICS 48 1536 0 0 "));
 
@@ -431,7 +440,9 @@ public class PrinterManagerTest {
     assertEquals("从PDF文件中提取bitmap完成。", callback.payloads.get(1).getString("message"));
     assertEquals("打印成功", callback.payloads.get(2).getString("message"));
     // a 612 x 792 point page is rendered 1080 wide, 1397 tall, then scaled to 384 x 496
-    String sent = printer.waitFor("PRINT\n! 0 300 300 496 1\nEXPANDED-GRAPHICS 48 496 0 0 ");
+    manager.portClose();
+    String sent = printer.all();
+    assertEquals(2, count(sent, "! 0 300 300 496 1\nEXPANDED-GRAPHICS 48 496 0 0 "));
     assertEquals(2, count(sent, "\nPRINT\n"));
 
     manager.saveBase64("");
