@@ -400,21 +400,28 @@ public class PrinterHelper {
   private static List<String> wrap(String text, int width, int size) {
     List<String> lines = new ArrayList<>();
     StringBuilder current = new StringBuilder();
+    int used = 0;
     for (char c : text.toCharArray()) {
-      if (current.length() > 0 && textWidth(current + String.valueOf(c), size) > width) {
+      if (current.length() > 0 && used + charWidth(c, size) > width) {
         lines.add(current.toString());
         current.setLength(0);
+        used = 0;
       }
       current.append(c);
+      used += charWidth(c, size);
     }
     lines.add(current.toString());
     return lines;
   }
 
+  private static int charWidth(char c, int size) {
+    return c > 0xFF ? size : size / 2;
+  }
+
   private static int textWidth(String text, int size) {
     int width = 0;
     for (char c : text.toCharArray()) {
-      width += c > 0xFF ? size : size / 2;
+      width += charWidth(c, size);
     }
     return width;
   }
