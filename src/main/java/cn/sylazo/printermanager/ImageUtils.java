@@ -118,8 +118,7 @@ public class ImageUtils {
 
     /**
      * Pages are scaled to 1080 pixels wide; e.g. a 595x842 page gives 842*1080/595 = 1528 rows.
-     * Below API 21 (no PdfRenderer), or on any exception, the list is empty or holds only the
-     * pages rendered so far.
+     * Below API 21 (no PdfRenderer), or on any exception, the list is empty.
      */
     public static List<Bitmap> pdfToBitmap(File file){
         List<Bitmap> result = new ArrayList<>();
@@ -158,6 +157,7 @@ public class ImageUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+            result.clear();
         }
 
         return result;
@@ -235,14 +235,14 @@ public class ImageUtils {
         int height = 0;
 
         int i = 0;
-        // 总高度按固定间距20计算
+        // 总高度按间距spacing计算
         for (Bitmap img : imgs) {
-            // Total height counts 20 pixels after each image, minus one; e.g. heights 100 and 200
-            // give 320.
-            height += (img.getHeight() + 20);
+            // Total height counts spacing pixels after each image, minus one; e.g. heights 100 and
+            // 200 with spacing 20 give 320.
+            height += (img.getHeight() + spacing);
             LogUtil.e("xxx", "图片_" + i++ +"高度：" + img.getHeight());
         }
-        height -= 20;
+        height -= spacing;
         LogUtil.e("xxx", "拼接总高度：" + height);
 
         width = imgs.get(0).getWidth();
@@ -270,7 +270,7 @@ public class ImageUtils {
         int   quality   =   100;
         bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         LogUtil.d("Bitmap","before"+baos.toByteArray().length);
-        while   (   baos.toByteArray().length   /   1024   >maxkb)   {
+        while   (   baos.toByteArray().length   /   1024   >maxkb  &&  quality > 0)   {
             baos.reset();
             quality   -=   5;
             bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
@@ -354,7 +354,7 @@ public class ImageUtils {
         }
 
         List<Bitmap> bitmaps = pdfToBitmap(fPdf);
-        if (bitmaps == null) {
+        if (bitmaps == null || bitmaps.isEmpty()) {
             LogUtil.e("xxx", "从PDF文件中提取bitmap失败。");
             callback.invoke(Utils.getErrorResponse("从PDF文件中提取bitmap失败。"));
             return;
@@ -366,9 +366,9 @@ public class ImageUtils {
 
         boolean isPrintSucess = true;
 
-        // Pages print in order; isPrintSucess holds only the last page's result.
+        // Pages print in order; isPrintSucess ends false if any page fails.
         for (Bitmap bitmap: bitmaps){
-            isPrintSucess = printImage(bitmap, imgOptionsJSON, callback);
+            isPrintSucess = isPrintSucess & printImage(bitmap, imgOptionsJSON, callback);
         }
 
         if (isPrintSucess) {
@@ -396,7 +396,7 @@ public class ImageUtils {
             int isExpand = PrinterHelper.Expanded(imgOptions.x, imgOptions.y, bitmap, imgOptions.algType, imgOptions.light);
 
             // Success is decided only by Print() > 0. A failed print where Expanded did not return
-            // -1 returns false without invoking the callback.
+            // -1 is reported as a print failure.
             if (PrinterHelper.Print() > 0) {
                 return true;
             }
@@ -404,6 +404,7 @@ public class ImageUtils {
                 callback.invoke(Utils.getResponse(-1, "图片的宽度或者高度超出打印机的范围", null));
                 return false;
             }
+            callback.invoke(Utils.getErrorResponse("打印失败"));
         }
         catch (Exception ex){
             // Any exception is reported with code 0 and its message.

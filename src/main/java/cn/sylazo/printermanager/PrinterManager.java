@@ -780,6 +780,15 @@ public class PrinterManager extends WXModule {
    * jobs run one at a time, in the order they were submitted.
    */
   private ExecutorService mExecutorService;
+
+  @Override
+  public void onActivityDestroy() {
+    if (mExecutorService != null) {
+      mExecutorService.shutdown();
+      mExecutorService = null;
+    }
+  }
+
   @JSMethod(uiThread = false)
   public void printImage(final String imgPath, final JSONObject options, final JSCallback callback) {
 

@@ -47,6 +47,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -423,27 +424,47 @@ public class PrinterManagerTest {
     assertEquals(0, (int) empty.payloads.get(0).getInteger("code"));
   }
 
+  private static String base64Pdf(PDPage... pages) throws IOException {
+    ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+    try (PDDocument document = new PDDocument()) {
+      for (PDPage page : pages) {
+        document.addPage(page);
+      }
+      document.save(pdf);
+    }
+    return Base64.encodeToString(pdf.toByteArray(), Base64.NO_WRAP);
+  }
+
   @Test
   public void pdfPagesArePrinted() throws Exception {
     open();
-    ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-    try (PDDocument document = new PDDocument()) {
-      document.addPage(new PDPage());
-      document.addPage(new PDPage());
-      document.save(pdf);
-    }
-    manager.saveBase64(Base64.encodeToString(pdf.toByteArray(), Base64.NO_WRAP));
+    manager.saveBase64(base64Pdf(new PDPage(), new PDPage()));
     Callback callback = new Callback();
     manager.printPdf(JSONObject.parseObject("{\"size\":\"small\"}"), callback);
     assertEquals(3, callback.await().payloads.size());
     assertEquals("转换base64为PDF文件完成。", callback.payloads.get(0).getString("message"));
     assertEquals("从PDF文件中提取bitmap完成。", callback.payloads.get(1).getString("message"));
     assertEquals("打印成功", callback.payloads.get(2).getString("message"));
+
+    // a first page too thin to scale fails, so the PDF is not reported as printed
+    manager.saveBase64(base64Pdf(new PDPage(new PDRectangle(1000, 2)), new PDPage()));
+    Callback thin = new Callback();
+    manager.printPdf(JSONObject.parseObject("{\"size\":\"small\"}"), thin);
+    Callback queued = new Callback();
+    manager.printImage("missing.png", null, queued);
+    queued.await(); // jobs run in order, so the PDF job has ended
+    assertEquals(3, thin.payloads.size());
+    assertEquals(0, (int) thin.payloads.get(2).getInteger("code"));
     // a 612 x 792 point page is rendered 1080 wide, 1397 tall, then scaled to 384 x 496
     manager.portClose();
     String sent = printer.all();
-    assertEquals(2, count(sent, "! 0 300 300 496 1\nEXPANDED-GRAPHICS 48 496 0 0 "));
-    assertEquals(2, count(sent, "\nPRINT\n"));
+    assertEquals(3, count(sent, "! 0 300 300 496 1\nEXPANDED-GRAPHICS 48 496 0 0 "));
+    assertEquals(3, count(sent, "\nPRINT\n"));
+
+    manager.saveBase64(Base64.encodeToString("not a pdf".getBytes(GBK), Base64.NO_WRAP));
+    Callback unreadable = new Callback();
+    manager.printPdf(null, unreadable);
+    assertEquals("从PDF文件中提取bitmap失败。", unreadable.await().payloads.get(1).getString("message"));
 
     manager.saveBase64("");
     Callback empty = new Callback();
