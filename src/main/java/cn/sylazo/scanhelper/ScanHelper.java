@@ -55,8 +55,9 @@ public class ScanHelper extends WXModule {
     @JSMethod(uiThread = false)
     public RECEIVE_MODE getBarcodeReceiveModel() {
         if (mScanManager != null) {
+            int model = mScanManager.getBarcodeReceiveModel(mContext);
             for (RECEIVE_MODE mode : RECEIVE_MODE.values()) {
-                if (mode.value() == mScanManager.getBarcodeReceiveModel(mContext)) {
+                if (mode.value() == model) {
                     return mode;
                 }
             }
@@ -68,8 +69,9 @@ public class ScanHelper extends WXModule {
     @JSMethod(uiThread = false)
     public SCAN_MODE getScanOperatingMode() {
         if (mScanManager != null) {
+            int scanMode = mScanManager.getScanOperatingMode(mContext);
             for (SCAN_MODE mode : SCAN_MODE.values()) {
-                if (mode.value() == mScanManager.getScanOperatingMode(mContext)) {
+                if (mode.value() == scanMode) {
                     return mode;
                 }
             }
