@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 public class ImageOptions {
 	public String x;
 	public String y;
-	public int sizeInch;
+	public int width;
 	public int algType;
 	public int light;
 	public boolean isRotate;
@@ -21,7 +21,7 @@ public class ImageOptions {
 	public ImageOptions(JSONObject imgOptionsJSON){
 		this.x = "0";
 		this.y = "0";
-		this.sizeInch = 832;
+		this.width = 832;
 		this.algType = 1;
 		this.light = 0;
 		this.isRotate = false;
@@ -56,8 +56,7 @@ public class ImageOptions {
 				sizeInt = 832;
 			}
 
-			// sizeInch is later used as the target bitmap width in pixels.
-			this.sizeInch = sizeInt;
+			this.width = sizeInt;
 		}
 
 		//打印算法

@@ -35,7 +35,7 @@ public class ImageUtils {
      * Stretches the whole source into w x h, keeping the source's pixel config; the aspect ratio
      * is not preserved unless h was derived from it.
      */
-    public static Bitmap Tobitmap(Bitmap originBm, int w, int h) {
+    public static Bitmap scaleBitmap(Bitmap originBm, int w, int h) {
         Bitmap bm = Bitmap.createBitmap(w, h, originBm.getConfig());
         Canvas canvas = new Canvas(bm);
         Rect rect = new Rect(0, 0, bm.getWidth(), bm.getHeight());
@@ -54,7 +54,7 @@ public class ImageUtils {
     /**
      * Rotates 90 degrees clockwise with filtering, so width and height swap.
      */
-    public static Bitmap Tobitmap90(Bitmap originBm) {
+    public static Bitmap rotateBitmap90(Bitmap originBm) {
         Matrix m = new Matrix();
         m.setRotate(90);// 90度
         Bitmap bitmap1 = Bitmap.createBitmap(originBm, 0, 0, originBm.getWidth(), originBm.getHeight(), m, true);
@@ -169,14 +169,14 @@ public class ImageUtils {
      */
     public static File bitmapToImage(Bitmap bmp, File dir, String fileName)
     {
-        FileOutputStream outputSteam = null;
+        FileOutputStream outputStream = null;
         try {
             File file= new File(dir, fileName);
-            outputSteam = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
 
-            bmp.compress(Bitmap.CompressFormat.JPEG, 78, outputSteam); //第二个参数表示压缩质量(0-100)
-            outputSteam.flush();
-            outputSteam.close();
+            bmp.compress(Bitmap.CompressFormat.JPEG, 78, outputStream); //第二个参数表示压缩质量(0-100)
+            outputStream.flush();
+            outputStream.close();
 
             return file;
         }
@@ -186,9 +186,9 @@ public class ImageUtils {
             return null;
         }
         finally {
-            if (outputSteam != null) {
+            if (outputStream != null) {
                 try {
-                    outputSteam.close();
+                    outputStream.close();
 
                     //释放内存
                     bmp.recycle();
@@ -203,7 +203,7 @@ public class ImageUtils {
      * All or nothing: if any image fails to save, the returned list is empty. Files are named
      * prefix plus index, e.g. "page0.jpg". mkdir creates only the last directory level.
      */
-    public static List<File> bitmapsToImages(List<Bitmap> bitmaps, File dir, String fileNamePerfix)
+    public static List<File> bitmapsToImages(List<Bitmap> bitmaps, File dir, String fileNamePrefix)
     {
         List<File> list = new ArrayList<File>();
 
@@ -214,7 +214,7 @@ public class ImageUtils {
         int count = bitmaps.size();
 
         for(int i = 0; i < count; i++){
-            String fileName = fileNamePerfix + i + ".jpg";
+            String fileName = fileNamePrefix + i + ".jpg";
 
             File f = bitmapToImage(bitmaps.get(i), dir, fileName);
             if (f == null){
@@ -364,14 +364,14 @@ public class ImageUtils {
             callback.invokeAndKeepAlive(Utils.getNormResponse("从PDF文件中提取bitmap完成。", null));
         }
 
-        boolean isPrintSucess = true;
+        boolean isPrintSuccess = true;
 
-        // Pages print in order; isPrintSucess ends false if any page fails.
+        // Pages print in order; isPrintSuccess ends false if any page fails.
         for (Bitmap bitmap: bitmaps){
-            isPrintSucess = isPrintSucess & printImage(bitmap, imgOptionsJSON, callback);
+            isPrintSuccess = isPrintSuccess & printImage(bitmap, imgOptionsJSON, callback);
         }
 
-        if (isPrintSucess) {
+        if (isPrintSuccess) {
             callback.invoke(Utils.getNormResponse("打印成功", null));
         }
     }
@@ -379,13 +379,13 @@ public class ImageUtils {
     public static boolean printImage(Bitmap bitmap, JSONObject imgOptionsJSON, JSCallback callback){
         try {
             ImageOptions imgOptions = new ImageOptions(imgOptionsJSON);
-            // Rotation comes before scaling, so sizeInch sets the width of the rotated image.
+            // Rotation comes before scaling, so the width option applies to the rotated image.
             if (imgOptions.isRotate){
-                bitmap = Tobitmap90(bitmap);
+                bitmap = rotateBitmap90(bitmap);
             }
 
-            if (imgOptions.sizeInch != 0){
-                bitmap = Tobitmap(bitmap, imgOptions.sizeInch, getHeight(imgOptions.sizeInch, bitmap.getWidth(), bitmap.getHeight()));
+            if (imgOptions.width != 0){
+                bitmap = scaleBitmap(bitmap, imgOptions.width, getHeight(imgOptions.width, bitmap.getWidth(), bitmap.getHeight()));
             }
 
             // The print area height must be read after scaling, because the printer is given the
