@@ -45,18 +45,15 @@ public class ImageOptions {
 			// unknown string, gives 832.
 			String size = imgOptionsJSON.getString("size");
 
-			int sizeInt = 0;
 			if ("small".equals(size)){
-				sizeInt = 384;
+				this.width = 384;
 			}
 			else if ("mid".equals(size)){
-				sizeInt = 576;
+				this.width = 576;
 			}
 			else{
-				sizeInt = 832;
+				this.width = 832;
 			}
-
-			this.width = sizeInt;
 		}
 
 		//打印算法

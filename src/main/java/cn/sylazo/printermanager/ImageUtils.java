@@ -57,9 +57,7 @@ public class ImageUtils {
     public static Bitmap rotateBitmap90(Bitmap originBm) {
         Matrix m = new Matrix();
         m.setRotate(90);// 90度
-        Bitmap bitmap1 = Bitmap.createBitmap(originBm, 0, 0, originBm.getWidth(), originBm.getHeight(), m, true);
-
-        return bitmap1;
+        return Bitmap.createBitmap(originBm, 0, 0, originBm.getWidth(), originBm.getHeight(), m, true);
     }
 
     public static boolean isInteger(String str) {
@@ -83,7 +81,7 @@ public class ImageUtils {
                 file.delete();
             }
 
-            byte[] bytes = Base64.decode(base64, 0);
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             in = new ByteArrayInputStream(bytes);
             in = new BufferedInputStream(in);
 
@@ -262,9 +260,9 @@ public class ImageUtils {
         return newImg;
     }
 
-    ///   <summary>
-    ///   对Bitmap进行质量压缩
-    ///   </summary>
+    /**
+     * 对Bitmap进行质量压缩
+     */
     public static Bitmap   compressImage(Bitmap   bmp,  int maxkb)   {
         ByteArrayOutputStream   baos   =   new   ByteArrayOutputStream();
         int   quality   =   100;
@@ -278,12 +276,11 @@ public class ImageUtils {
 
         LogUtil.d("Bitmap","After"+baos.toByteArray().length);
         ByteArrayInputStream   isBm   =   new   ByteArrayInputStream(   baos.toByteArray());
-        Bitmap   retBmp   =   BitmapFactory.decodeStream(isBm,   null,   null);
-        return   retBmp;
+        return   BitmapFactory.decodeStream(isBm,   null,   null);
     }
 
     public static Bitmap base64ToBitmap(String base64Data) {
-        byte[] bytes = Base64.decode(base64Data, 0);
+        byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
 
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
@@ -299,7 +296,7 @@ public class ImageUtils {
         int totalheight = originBm.getHeight();
 
         // 计算可以切成几份
-        int count = (int) Math.ceil(totalheight / Double.valueOf(sliceheight));
+        int count = (int) Math.ceil(totalheight / (double) sliceheight);
         int width = originBm.getWidth();
         LogUtil.e("xxx", "count: " + count);
 
