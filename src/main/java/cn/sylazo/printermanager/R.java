@@ -5,6 +5,6 @@ public final class R {
 
   public static final class string {
     private string() {}
-    public static final int app_name = 2131558440;
+    public static final int app_name = 0x7f0d0028;
   }
 }

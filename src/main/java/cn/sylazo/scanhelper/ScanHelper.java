@@ -26,8 +26,8 @@ public class ScanHelper extends WXModule {
             return false;
         }
 
-        setScanOperatingMode(ScanHelper.SCAN_MODE.NORMAL);
-        setBarcodeReceiveModel(ScanHelper.RECEIVE_MODE.BROADCAST);
+        setScanOperatingMode(SCAN_MODE.NORMAL);
+        setBarcodeReceiveModel(RECEIVE_MODE.BROADCAST);
 
         enableScanButton(false);
         setScanSound(true);
@@ -37,7 +37,7 @@ public class ScanHelper extends WXModule {
     }
 
     @JSMethod(uiThread = false)
-    public void setBarcodeReceiveModel(ScanHelper.RECEIVE_MODE mode) {
+    public void setBarcodeReceiveModel(RECEIVE_MODE mode) {
         if (mScanManager != null){
             mScanManager.setBarcodeReceiveModel(mode.value());
         }
@@ -45,7 +45,7 @@ public class ScanHelper extends WXModule {
     }
 
     @JSMethod(uiThread = false)
-    public void setScanOperatingMode(ScanHelper.SCAN_MODE mode) {
+    public void setScanOperatingMode(SCAN_MODE mode) {
         if (mScanManager != null){
             mScanManager.setScanOperatingMode(mode.value());
         }
@@ -173,14 +173,14 @@ public class ScanHelper extends WXModule {
         return false;
     }
 
-    public static enum SCAN_MODE {
+    public enum SCAN_MODE {
         NORMAL(0),
         CONTINUOUS_AUTO(1),
         CONTINUOUS_HAND(2);
 
         private int mode;
 
-        private SCAN_MODE(int mode) {
+        SCAN_MODE(int mode) {
             this.mode = mode;
         }
 
@@ -189,14 +189,14 @@ public class ScanHelper extends WXModule {
         }
     }
 
-    public static enum RECEIVE_MODE {
+    public enum RECEIVE_MODE {
         FAST(0),
         SLOW(1),
         BROADCAST(2);
 
         private int mode;
 
-        private RECEIVE_MODE(int mode) {
+        RECEIVE_MODE(int mode) {
             this.mode = mode;
         }
 
