@@ -526,9 +526,9 @@ public class PrinterManager extends WXModule {
   }
 
   @JSMethod(uiThread = false)
-  public void openEndStatic(boolean is) {
+  public void openEndStatic(boolean open) {
     try {
-      PrinterHelper.openEndStatic(is);
+      PrinterHelper.openEndStatic(open);
     } catch (Exception error) {
       error.printStackTrace();
     }
